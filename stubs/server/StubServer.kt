@@ -39,7 +39,7 @@ object StubServer {
                 try {
                     handle(ex)
                 } catch (e: Exception) {
-                    send(ex, 500, "text/plain; charset=utf-8", e.toString().toByteArray())
+                    sendText(ex, 500, e.toString())
                 } finally {
                     ex.close()
                 }
@@ -72,7 +72,7 @@ object StubServer {
             "/login" -> {
                 val login = form(String(body))["login"].orEmpty()
                 if (ex.requestMethod != "POST" || login.isBlank()) {
-                    return send(ex, 400, "text/plain; charset=utf-8", "Введите логин".toByteArray())
+                    return sendText(ex, 400, "Введите логин")
                 }
                 val token = UUID.randomUUID().toString()
                 sessions[token] = login
@@ -81,21 +81,21 @@ object StubServer {
             }
             "/account" -> {
                 val name = sessions[cookie(ex)] ?: return redirect(ex, 302, "/login")
-                send(ex, 200, "text/plain; charset=utf-8", "Вы вошли как $name".toByteArray())
+                sendText(ex, 200, "Вы вошли как $name")
             }
             "/logout" -> {
                 sessions.remove(cookie(ex))
                 ex.responseHeaders.add("Set-Cookie", "$SESSION=deleted; Path=/; Max-Age=0")
-                send(ex, 200, "text/plain; charset=utf-8", "Вы вышли".toByteArray())
+                sendText(ex, 200, "Вы вышли")
             }
             "/redirect" -> redirect(ex, query["status"]?.toIntOrNull() ?: 302, query["to"] ?: "/")
             "/echo" -> {
                 val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
-                send(ex, 200, "text/plain; charset=utf-8", "${ex.requestMethod} $type ${String(body)}".toByteArray())
+                sendText(ex, 200, "${ex.requestMethod} $type ${String(body)}")
             }
             else ->
                 if (path.startsWith("/files/")) file(ex, path.removePrefix("/files/"))
-                else send(ex, 404, "text/plain; charset=utf-8", "Нет такой страницы: $path".toByteArray())
+                else sendText(ex, 404, "Нет такой страницы: $path")
         }
     }
 
@@ -111,7 +111,7 @@ object StubServer {
     private fun file(ex: HttpExchange, name: String) {
         val f = File("stubs/files", name)
         if (name.contains("..") || !f.isFile) {
-            return send(ex, 404, "text/plain; charset=utf-8", "Нет файла: $name".toByteArray())
+            return sendText(ex, 404, "Нет файла: $name")
         }
         ex.responseHeaders.add("Content-Disposition", "inline; filename=\"$name\"")
         send(ex, 200, URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream", f.readBytes())
@@ -121,6 +121,9 @@ object StubServer {
         ex.responseHeaders.add("Location", location)
         ex.sendResponseHeaders(status, -1)
     }
+
+    private fun sendText(ex: HttpExchange, status: Int, text: String) =
+        send(ex, status, "text/plain; charset=utf-8", text.toByteArray())
 
     private fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
         ex.responseHeaders.add("Content-Type", type)

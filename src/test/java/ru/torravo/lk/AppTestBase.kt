@@ -8,7 +8,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -44,8 +43,7 @@ abstract class AppTestBase {
             val js = shadowOf(webView).lastEvaluatedJavascript ?: continue
             if (js.contains(marker)) return js
         }
-        fail("no script with $marker; last: ${shadowOf(webView).lastEvaluatedJavascript}")
-        throw AssertionError()
+        throw AssertionError("no script with $marker; last: ${shadowOf(webView).lastEvaluatedJavascript}")
     }
 
     /** The JSON that lkFetch or communityFetch hands to window.__torravoLkResolve for reqId. */
