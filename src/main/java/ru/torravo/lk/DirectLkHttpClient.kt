@@ -352,6 +352,14 @@ class DirectLkHttpClient(context: Context) {
     ): String {
         var rel = pathAndQuery
         if (!rel.startsWith("/")) rel = "/$rel"
+        // Dot segments are resolved first, so the check below sees the path that the server serves.
+        val path = rel.substringBefore('?')
+        val segments = ArrayList<String>()
+        for (s in path.split('/').drop(1)) {
+            if (s == "..") segments.removeLastOrNull() else if (s != ".") segments.add(s)
+        }
+        if (path.endsWith("/.") || path.endsWith("/..")) segments.add("")
+        rel = "/" + segments.joinToString("/") + rel.removePrefix(path)
         // These are prefix matches, except for the exact /api/sync/pair.
         val allowed =
             rel.startsWith("/app/") ||

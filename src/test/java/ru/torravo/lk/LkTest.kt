@@ -78,6 +78,8 @@ class LkTest : AppTestBase() {
 
         bridge.communityFetch("c2", "/api/sync/pair/extra", "GET", "", "")
         assertEquals("Недопустимый путь для communityFetch: /api/sync/pair/extra", resolved("c2").getString("error"))
+        bridge.communityFetch("c3", "/app/../api/users", "GET", "", "")
+        assertEquals("Недопустимый путь для communityFetch: /api/users", resolved("c3").getString("error"))
     }
 
     @Test
