@@ -6,10 +6,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
@@ -21,7 +23,6 @@ import androidx.core.view.WindowCompat
 import org.json.JSONObject
 import java.net.URLDecoder
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 class MainActivity : AppCompatActivity() {
 
@@ -63,9 +64,9 @@ class MainActivity : AppCompatActivity() {
     }
     wv.addJavascriptInterface(JsBridge(), "TorravoAndroid")
     wv.webChromeClient =
-      object : android.webkit.WebChromeClient() {
-        private val darkPoster: android.graphics.Bitmap by lazy {
-          android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).apply {
+      object : WebChromeClient() {
+        private val darkPoster: Bitmap by lazy {
+          Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply {
             eraseColor(Color.parseColor("#020308"))
           }
         }
@@ -75,7 +76,7 @@ class MainActivity : AppCompatActivity() {
     wv.webViewClient = LocalAssetWebViewClient()
     wv.setDownloadListener { url, _, _, _, _ ->
       try {
-        startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
       } catch (_: Exception) {
       }
     }
@@ -206,7 +207,7 @@ class MainActivity : AppCompatActivity() {
     fun openExternalUrl(url: String) {
       runOnUiThread {
         try {
-          startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+          startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (_: Exception) {
         }
       }
@@ -328,7 +329,7 @@ class MainActivity : AppCompatActivity() {
           404,
           "Not Found",
           emptyMap(),
-          ("Not found: $rel").toByteArray(Charsets.UTF_8).inputStream(),
+          "Not found: $rel".toByteArray(Charsets.UTF_8).inputStream(),
         )
       }
     }
