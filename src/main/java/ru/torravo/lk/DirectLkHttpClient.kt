@@ -121,7 +121,7 @@ class DirectLkHttpClient(context: Context) {
 
     private fun isAllowedTorravoHost(hostRaw: String?): Boolean {
         // Case and a trailing root dot are normalised before matching. "lk.torravo.ru." passes,
-        // while "xsamgtu.ru" fails because the suffix must start with a dot.
+        // while "xsamstu.ru" fails because the suffix must start with a dot.
         val host = (hostRaw ?: "").lowercase().trimEnd('.')
         return host == "torravo.ru" || host.endsWith(".torravo.ru") ||
                host == "samstu.ru" || host.endsWith(".samstu.ru")
@@ -204,15 +204,15 @@ class DirectLkHttpClient(context: Context) {
             currentUrl = "https://lk.torravo.ru$cleanPath"
         }
 
-        var redirectsAllowed = 7
+        var requestsLeft = 7
         var currentMethod = method.uppercase()
-        var currentHeaders = headersMap.toMutableMap()
+        val currentHeaders = headersMap.toMutableMap()
         var currentBody = bodyBytes
 
         // The counter allows 7 requests in total: the first request plus up to 6 redirects. If the
         // 7th response is still a redirect, the loop ends and the IllegalStateException below is
         // thrown.
-        while (redirectsAllowed-- > 0) {
+        while (requestsLeft-- > 0) {
             var url = URL(currentUrl)
             val host = url.host.lowercase()
             // The host check runs on every hop, before any connection is opened, so jar cookies
@@ -259,7 +259,7 @@ class DirectLkHttpClient(context: Context) {
             if (currentMethod != "GET" && currentMethod != "HEAD" && currentBody != null && currentBody.isNotEmpty()) {
                 conn.doOutput = true
                 conn.outputStream.use { out ->
-                    out.write(currentBody!!)
+                    out.write(currentBody)
                 }
             }
 
