@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.torravo.lk.stub.StubServer
+import java.util.Base64
 
 /** Starts MainActivity as Android does, with the stand-in servers of stubs/ running, and drives it as its page would. */
 abstract class AppTestBase {
@@ -58,9 +59,9 @@ abstract class AppTestBase {
         return resolved(reqId)
     }
 
-    fun base64(text: String): String = java.util.Base64.getEncoder().encodeToString(text.toByteArray())
+    fun base64(text: String): String = Base64.getEncoder().encodeToString(text.toByteArray())
 
-    fun bodyOf(result: JSONObject) = String(java.util.Base64.getDecoder().decode(result.getString("bodyBase64")))
+    fun bodyOf(result: JSONObject) = String(Base64.getDecoder().decode(result.getString("bodyBase64")))
 
     fun intercept(url: String, headers: Map<String, String> = emptyMap()): WebResourceResponse? =
         shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request(url, headers))
